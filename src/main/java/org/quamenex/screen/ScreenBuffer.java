@@ -6,7 +6,7 @@ import org.quamenex.TerminalModel;
 import org.quamenex.charset.EbcdicTranslator;
 
 /**
- * The 3270 screen: an EBCDIC code a position, the positions that hold a field attribute, and the cursor.
+ * The 3270 screen: EBCDIC codes, the positions that hold field attributes, and the cursor.
  */
 public class ScreenBuffer {
     private final EbcdicTranslator translator;

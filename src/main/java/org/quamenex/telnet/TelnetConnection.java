@@ -13,7 +13,7 @@ import org.quamenex.ConnectionConfig;
 import org.quamenex.tls.TlsTrustManager;
 
 /**
- * The socket to the host, plain or TLS, with a reader thread that hands what arrives to the FSM.
+ * The socket to the host, plain or TLS, and the reader thread that feeds the FSM.
  */
 public class TelnetConnection {
     private final ConnectionConfig config;

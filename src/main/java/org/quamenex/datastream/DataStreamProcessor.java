@@ -51,7 +51,7 @@ public class DataStreamProcessor {
                 }
                 case 0x6F, 0x0F -> { // EAU
                     inputProcessor.eraseInput();
-                    inputProcessor.unlockKeyboard();
+                    inputProcessor.reset();
                 }
                 case 0xF2, 0x02 -> inputProcessor.read(true, false); // RB
                 case 0xF6, 0x06 -> inputProcessor.read(false, false); // RM
@@ -105,7 +105,7 @@ public class DataStreamProcessor {
                 default -> screen.setChar(ba++, order == 0x08 ? r[i++] : order); // GE or a character
             }
         }
-        if ((wcc & 0x02) != 0) inputProcessor.unlockKeyboard();
+        if ((wcc & 0x02) != 0) inputProcessor.reset();
     }
 
     private int address(byte[] r, int i) {

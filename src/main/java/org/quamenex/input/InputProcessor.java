@@ -62,8 +62,6 @@ public class InputProcessor {
         read(false, false);
     }
 
-    public void unlockKeyboard() { locked = false; }
-
     /** Answers Read Buffer (every position) or Read Modified (All): AID, cursor, then the data. */
     public void read(boolean buffer, boolean all) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -139,5 +137,6 @@ public class InputProcessor {
     /** Sends telnet IAC AO. */
     public void sysReq() { fsm.sendTelnetCommand(0xF5); }
 
+    /** Unlocks the keyboard; the WCC's keyboard restore calls it too. */
     public void reset() { locked = false; }
 }

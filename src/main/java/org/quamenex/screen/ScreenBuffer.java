@@ -51,7 +51,8 @@ public class ScreenBuffer {
 
     private int fieldStart(int pos) { // the governing attribute's address, or -1 on an unformatted screen
         for (int i = 0; i < codes.length; i++) {
-            if (attributes[Math.floorMod(pos - i, codes.length)]) return Math.floorMod(pos - i, codes.length);
+            int p = Math.floorMod(pos - i, codes.length);
+            if (attributes[p]) return p;
         }
         return -1;
     }

@@ -74,9 +74,7 @@ public class Telnet3270Client {
         log.info("Connecting to " + config.getHost() + ":" + config.getPort() + " model=" + config.getModel());
         // Every connect builds a fresh TelnetConnection from the current config, so TLS settings
         // changed since the last call take effect. The FSM gets the connection before it opens.
-        if (connection != null) {
-            disconnect();
-        }
+        disconnect(); // closes the connection of an earlier connect(), if any
         connection = new TelnetConnection(config, fsm);
         fsm.setConnection(connection);
         connection.connect();

@@ -98,7 +98,7 @@ public class DataStreamProcessor {
                         c = r[i++];
                     }
                     do {
-                        if (order == 0x3C || !screen.isFieldAttribute(ba) && !screen.isProtected(ba)) screen.setChar(ba, c);
+                        if (order == 0x3C || screen.isInputPosition(ba)) screen.setChar(ba, c);
                         ba = (ba + 1) % size;
                     } while (ba != stop);
                 }

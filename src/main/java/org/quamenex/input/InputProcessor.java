@@ -34,7 +34,7 @@ public class InputProcessor {
 
     private boolean type(int ebcdic) {
         int pos = screen.getCursorAddress();
-        if (locked || screen.isFieldAttribute(pos) || screen.isProtected(pos)) return false;
+        if (locked || !screen.isInputPosition(pos)) return false;
         screen.setChar(pos, ebcdic);
         screen.setModified(pos, true);
         moveToUnprotected((pos + 1) % screen.getSize());
@@ -96,8 +96,7 @@ public class InputProcessor {
     }
 
     private void moveToUnprotected(int pos) {
-        boolean input = !screen.isFieldAttribute(pos) && !screen.isProtected(pos);
-        screen.setCursorAddress(input ? pos : screen.nextUnprotectedField(pos));
+        screen.setCursorAddress(screen.isInputPosition(pos) ? pos : screen.nextUnprotectedField(pos));
     }
 
     public void tab() { screen.setCursorAddress(screen.nextUnprotectedField(screen.getCursorAddress())); }

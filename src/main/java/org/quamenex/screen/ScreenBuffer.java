@@ -60,6 +60,7 @@ public class ScreenBuffer {
     public boolean isProtected(int pos) { return hasAttribute(pos, 0x20); }
     public boolean isNumeric(int pos) { return hasAttribute(pos, 0x10); }
     public boolean isModified(int pos) { return hasAttribute(pos, 0x01); } // MDT
+    public boolean isInputPosition(int pos) { return !attributes[pos] && !isProtected(pos); }
 
     private boolean hasAttribute(int pos, int bits) {
         int start = fieldStart(pos);
